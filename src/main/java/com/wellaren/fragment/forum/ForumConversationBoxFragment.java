@@ -38,16 +38,16 @@ import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.news.games.app.R;
 
-import lib.core.data.forum.ConversationPage;
-import lib.core.data.forum.ForumConversation;
-import lib.core.data.forum.ForumManager;
-import lib.core.util.ColorUtils;
-import lib.core.util.DateUtils;
-import lib.core.util.DensityUtils;
-import lib.core.util.ErrorLogger;
-import lib.core.service.ForumService;
-import lib.core.support.BackgroundTask;
-import lib.core.support.MenuItemTinter;
+import core.base.data.forum.ConversationPage;
+import core.base.data.forum.ForumConversation;
+import core.base.data.forum.ForumManager;
+import core.base.util.ColorUtils;
+import core.base.util.DateUtils;
+import core.base.util.DensityUtils;
+import core.base.util.ErrorLogger;
+import core.base.service.ForumService;
+import core.base.support.BackgroundTask;
+import core.base.support.MenuItemTinter;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -105,7 +105,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // Setup empty view
             emptyView = (TextView) view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
-            if (appContext.themeManager.isDarkTheme()) {
+            if (appContext.themeService.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(
                         R.color.main_text_dark));
             } else {
@@ -206,7 +206,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -286,8 +286,8 @@ public class ForumConversationBoxFragment extends Fragment {
 
             // Icons are tinted white when white contrasts with the action bar background,
             // otherwise grey, so they stay readable.
-            if (ColorUtils.getContrastColor(appContext.themeManager
-                    .getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeService
+                    .getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(appContext, refreshItem,
                         com.just.agentweb.R.color.white);
@@ -309,7 +309,7 @@ public class ForumConversationBoxFragment extends Fragment {
                                 R.color.grey600);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -369,7 +369,7 @@ public class ForumConversationBoxFragment extends Fragment {
             ProgressBar loadingView = (ProgressBar) getView().findViewById(R.id.progress);
             loadingView.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -387,7 +387,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 loadingView.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -470,13 +470,13 @@ public class ForumConversationBoxFragment extends Fragment {
 
                         // Passing the old controller lets Fresco reuse it when this row view is
                         // recycled.
-                        PipelineDraweeControllerBuilder controllerBuilder = builder.y(true).setOldController(holder.iconView.getController());
+                        PipelineDraweeControllerBuilder controllerBuilder = builder.setAutoPlayAnimations(true).setOldController(holder.iconView.getController());
                         DraweeController controller = controllerBuilder.build();
                         holder.iconView.setController(controller);
                     } else {
                         // Without an icon URL, a theme-matched default avatar replaces whatever a
                         // recycled row showed.
-                        if (this.appContext.themeManager.isDarkTheme()) {
+                        if (this.appContext.themeService.isDarkTheme()) {
                             holder.iconView.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             holder.iconView.setImageResource(R.drawable.default_avatar_light);
@@ -515,7 +515,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     holder.timeView.setText("");
                 }
 
-                if (this.appContext.themeManager.isDarkTheme()) {
+                if (this.appContext.themeService.isDarkTheme()) {
                     holder.titleView
                             .setTextColor(this.appContext
                                     .getResources()
@@ -558,7 +558,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
 
             } catch (Exception e) {
-                ErrorLogger.log(e);
+                ErrorLogger.logException(e);
             }
             return rowView;
         }
@@ -593,7 +593,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 return appContext.forumService.getConversations(moduleId,
                         newPageIndex, pageSize);
             } catch (Exception e) {
-                ErrorLogger.log(e);
+                ErrorLogger.logException(e);
                 return null;
             }
         }
@@ -613,17 +613,17 @@ public class ForumConversationBoxFragment extends Fragment {
 
             // A null result means doInBackground caught an exception. It is handled the same as an
             // unsuccessful or empty server reply.
-            if (result == null || !result.success || result.page == null
-                    || result.page.conversations == null
-                    || result.page.conversations.size() < 0) {
+            if (result == null || !result.success || result.data == null
+                    || result.data.conversations == null
+                    || result.data.conversations.size() < 0) {
                 listView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
                 String errorMessage = null;
                 // Prefer the server's message. Fall back to the generic text when it is missing or
                 // empty.
-                if (result != null && result.errorMessage != null
-                        && result.errorMessage.length() > 0) {
-                    errorMessage = result.errorMessage;
+                if (result != null && result.message != null
+                        && result.message.length() > 0) {
+                    errorMessage = result.message;
                 } else {
                     errorMessage = getString(R.string.standard_error_message);
                 }
@@ -636,25 +636,25 @@ public class ForumConversationBoxFragment extends Fragment {
                 pageIndex++;
 
                 if (adapter == null) {
-                    if (appContext.themeManager.isDarkTheme()) {
+                    if (appContext.themeService.isDarkTheme()) {
                         // ArrayAdapter keeps the list it is given as its backing list. Later pages
                         // are appended to it by addAll, and getView reads the same list through
                         // the conversations field.
                         adapter = new ConversationAdapter(
                                 appContext,
                                 R.layout.forum_conversation_box,
-                                result.page.conversations,
+                                result.data.conversations,
                                 R.layout.forum_conversation_box_card_dark);
                     } else {
                         adapter = new ConversationAdapter(
                                 appContext,
                                 R.layout.forum_conversation_box,
-                                result.page.conversations,
+                                result.data.conversations,
                                 R.layout.forum_conversation_box_card_light);
                     }
                     listView.setAdapter(adapter);
                 } else {
-                    adapter.addAll(result.page.conversations);
+                    adapter.addAll(result.data.conversations);
                     // After a refresh the adapter is cleared but reused, so it only needs
                     // attaching if the list has none.
                     if (listView.getAdapter() == null) {
@@ -664,7 +664,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
                 // A short page marks the end. With pageSize 20, a page of 7 items sets hasMore to
                 // false and stops further scroll loads.
-                if (result.page.conversations.size() < pageSize) {
+                if (result.data.conversations.size() < pageSize) {
                     hasMore = false;
                 }
 
