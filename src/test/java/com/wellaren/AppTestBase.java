@@ -1,0 +1,87 @@
+package com.wellaren;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.news.games.app.R;
+import com.wellaren.activity.MainActivity;
+import com.wellaren.context.ApplicationContext;
+import com.wellaren.fragment.forum.ForumTopicFragment;
+
+import core.base.service.ForumService;
+import core.base.support.BackgroundTask;
+import forumserver.ForumServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Starts the stub forum server from its seed before each test, and waits for the app's background work. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	public static final long MODULE_ID = 1;
+	public ApplicationContext appContext;
+
+	@Before
+	public void startServer() {
+		ForumServer.start();
+		appContext = (ApplicationContext) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper and its clock until the condition holds, while background tasks run. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("Timed out waiting");
+	}
+
+	public static void waitFinished(final BackgroundTask<?, ?, ?> task) throws InterruptedException {
+		waitFor(() -> task != null && task.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+	}
+
+	/** Signs the user (password "<user>-pass") in as ForumSignInActivity does. */
+	public void signIn(String user) throws Exception {
+		ForumService.ForumPage<String> result = appContext.forumService.signIn(MODULE_ID, user, user + "-pass");
+		assertTrue(result.message, result.success);
+		appContext.credentialService.save(appContext.forumService.getForumManager(MODULE_ID), user, result.data);
+	}
+
+	public static MainActivity startMain() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Picks the section in the strip; null for the Forums and Inbox sections. */
+	public static ForumTopicFragment showSection(MainActivity activity, int section) throws InterruptedException {
+		activity.sections.getChildAt(section).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ForumTopicFragment fragment = topicList(activity);
+		if (fragment != null) {
+			waitFinished(fragment.loadTask);
+		}
+		return fragment;
+	}
+
+	/** The topic list shown in the current section, or null. */
+	public static ForumTopicFragment topicList(MainActivity activity) {
+		Fragment root = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		if (root == null || root.getView() == null) {
+			return null;
+		}
+		Fragment list = root.getChildFragmentManager().findFragmentById(R.id.forum_topic_root_frame);
+		return list instanceof ForumTopicFragment ? (ForumTopicFragment) list : null;
+	}
+}
