@@ -101,6 +101,8 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 			sections.getChildAt(i).setSelected(i == section);
 			sections.getChildAt(i).setAlpha(i == section ? 1f : 0.6f);
 		}
+		// The inbox's spacer covers only the action bar, so the inbox starts below the section strip.
+		findViewById(R.id.content_frame).setPadding(0, section >= SECTION_MODES.length ? sectionsStrip.getLayoutParams().height : 0, 0, 0);
 		// The section is the primary navigation fragment, so Back pops its own back stack first.
 		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment)
 				.setPrimaryNavigationFragment(fragment).commit();
