@@ -834,8 +834,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				fab.hide(false);
 			}
 
-			// The icon tint depends on whether the themed action bar background is exactly white.
-			if (ColorUtils.parseColor(appContext.themeService.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+			// Icons are tinted white when white contrasts with the action bar background, otherwise grey.
+			if (ColorUtils.getContrastColor(appContext.themeService.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuItemTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
 				postNewTopicItem.setIcon(R.drawable.pencil_outline);
