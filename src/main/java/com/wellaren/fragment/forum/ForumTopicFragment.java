@@ -728,10 +728,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			try {
 				int itemId = item.getItemId();
 				if (itemId == R.id.menu_toggle_subscribe) {
-					toggleSubscribe(info.position);
+					toggleSubscribe(info.position - headerCount);
 					return true;
 				} else if (itemId == R.id.menu_share) {
-					shareTopic(info.position);
+					shareTopic(info.position - headerCount);
 					return true;
 				} else if (itemId == R.id.menu_jump_to_original_post) {
 
@@ -775,7 +775,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// Forum and topic rows share one context menu. Subscribe is hidden when the user is
 			// not signed in.
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			ForumListItem item = adapter.getItem(info.position);
+			ForumListItem item = adapter.getItem(info.position - headerCount);
 			if (item.title != null) {
 				menu.setHeaderTitle(item.title);
 			}
@@ -1571,11 +1571,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 			// The icon on the visible row is updated at once, before the request runs.
 			if (item.isSubscribed) {
-				ImageView subscribeImage = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+				ImageView subscribeImage = (ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
 				subscribeImage.setVisibility(View.GONE);
 
 			} else {
-				ImageView subscribeImage = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+				ImageView subscribeImage = (ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
 				subscribeImage.setVisibility(View.VISIBLE);
 			}
 
