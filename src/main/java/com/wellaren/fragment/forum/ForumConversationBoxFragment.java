@@ -238,6 +238,7 @@ public class ForumConversationBoxFragment extends Fragment {
             }
             // Reset so the next task requests page 0 again.
             pageIndex = -1;
+            hasMore = true;
             this.loadTask = new LoadConversationsTask();
             this.loadTask.execute();
         }
@@ -330,6 +331,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     }
                     // Reset so the reload starts from page 0.
                     pageIndex = -1;
+                    hasMore = true;
                     this.loadTask = new LoadConversationsTask();
                     this.loadTask.execute();
                 }

@@ -700,6 +700,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 
 				page = -1;
+				hasMore = true;
 
 				loadTask = new LoadTopicsTask();
 				loadTask.execute();
@@ -900,6 +901,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 
 				page = -1;
+				hasMore = true;
 
 				loadTask = new LoadTopicsTask();
 				loadTask.execute();
@@ -949,6 +951,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			}
 
 			page = -1;
+			hasMore = true;
 
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
