@@ -192,6 +192,12 @@ public class ForumService {
 	}
 
 	public Object call(String method, Object... params) throws XmlRpcException {
+		// XML-RPC carries no null: a missing value goes as "", which the server reads as missing.
+		for (int i = 0; i < params.length; i++) {
+			if (params[i] == null) {
+				params[i] = "";
+			}
+		}
 		return client.execute(method, params);
 	}
 
