@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,6 +21,7 @@ import com.news.games.app.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.fragment.forum.ForumBrowseFragment;
 import com.wellaren.fragment.forum.ForumTopicFragment;
+import com.wellaren.view.MultiSwipeRefreshLayout;
 
 import core.base.constants.ForumConstants;
 import core.base.data.forum.ForumListItem;
@@ -114,6 +117,10 @@ public class TopicListTest extends AppTestBase {
 		ForumTopicFragment.LoadTopicsTask last = f.loadTask;
 		scrollToEnd(f);
 		assertSame(last, f.loadTask);
+		assertFalse(pullDown(f.swipeRefresh));
+		f.listView.setSelection(0);
+		assertTrue(pullDown(f.swipeRefresh));
+		// the layout calls onRefresh once its spinner has moved into place
 		f.onRefresh();
 		waitFinished(f.loadTask);
 		assertEquals(20, f.adapter.getCount());
@@ -233,6 +240,16 @@ public class TopicListTest extends AppTestBase {
 	static void tap(ListView list, int position) {
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
 		idle();
+	}
+
+	/** Drags a finger down the screen; whether the layout starts refreshing. */
+	static boolean pullDown(MultiSwipeRefreshLayout v) {
+		idle();
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 11; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, v.getWidth() / 2, 100 + i * 30, 0));
+		}
+		return v.isRefreshing();
 	}
 
 	static void back(MainActivity a) {
