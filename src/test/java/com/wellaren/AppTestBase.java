@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.news.games.app.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.fragment.forum.ForumBrowseFragment;
 import com.wellaren.fragment.forum.ForumTopicFragment;
 
 import core.base.service.ForumService;
@@ -49,8 +50,10 @@ public abstract class AppTestBase {
 		throw new AssertionError("Timed out waiting");
 	}
 
+	/** Waits for the task, then lets a few frames pass so that its views are laid out. */
 	public static void waitFinished(final BackgroundTask<?, ?, ?> task) throws InterruptedException {
 		waitFor(() -> task != null && task.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	/** Signs the user (password "<user>-pass") in as ForumSignInActivity does. */
@@ -73,6 +76,15 @@ public abstract class AppTestBase {
 			waitFinished(fragment.loadTask);
 		}
 		return fragment;
+	}
+
+	/** The forum browsing shown in the current section, once its rows are laid out. */
+	public static ForumBrowseFragment browse(MainActivity activity) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment root = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		ForumBrowseFragment browse = (ForumBrowseFragment) root.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
+		waitFor(() -> browse.listView.getChildCount() > 0);
+		return browse;
 	}
 
 	/** The topic list shown in the current section, or null. */

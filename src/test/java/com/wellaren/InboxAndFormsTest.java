@@ -192,9 +192,7 @@ public class InboxAndFormsTest extends AppTestBase {
 	@Test
 	public void newTopicPostsIntoTheForumAndTheListReloadsWithIt() throws Exception {
 		MainActivity main = startMain();
-		ForumBrowseFragment browse = (ForumBrowseFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)
-				.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
-		waitFor(() -> browse.children.size() == 2);
+		ForumBrowseFragment browse = browse(main);
 		assertEquals("News", browse.children.get(1).name);
 		browse.listView.performItemClick(null, 1, 0);
 		waitFor(() -> topicList(main) != null);

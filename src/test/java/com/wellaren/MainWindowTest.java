@@ -16,12 +16,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.news.games.app.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumSearchActivity;
-import com.wellaren.fragment.forum.ForumBrowseFragment;
 import com.wellaren.fragment.forum.ForumConversationBoxFragment;
 import com.wellaren.fragment.forum.ForumTopicFragment;
 
@@ -43,13 +41,6 @@ public class MainWindowTest extends AppTestBase {
 
 	static int dp(View v, int dp) {
 		return Math.round(dp * v.getResources().getDisplayMetrics().density);
-	}
-
-	static ForumBrowseFragment browse(MainActivity a) throws InterruptedException {
-		Fragment root = a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		ForumBrowseFragment f = (ForumBrowseFragment) root.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
-		waitFor(() -> f.listView.getCount() > 0);
-		return f;
 	}
 
 	static ForumTopicFragment click(MainActivity a, ListView list, int position) throws InterruptedException {

@@ -194,13 +194,6 @@ public class TopicListTest extends AppTestBase {
 		return a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
-	static ForumBrowseFragment browse(MainActivity a) throws InterruptedException {
-		idle();
-		ForumBrowseFragment b = (ForumBrowseFragment) root(a).getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
-		waitFor(() -> !b.children.isEmpty());
-		return b;
-	}
-
 	static ForumTopicFragment loaded(MainActivity a) throws InterruptedException {
 		idle();
 		ForumTopicFragment f = topicList(a);
