@@ -66,6 +66,10 @@ public class MainWindowTest extends AppTestBase {
 		return ((ColorStateList) ReflectionHelpers.getField(item.getIcon().getConstantState(), "mTint")).getDefaultColor();
 	}
 
+	static TextView title(MainActivity a) {
+		return ReflectionHelpers.getField(a.toolbar, "mTitleTextView");
+	}
+
 	static int background(View row) {
 		return ((ColorDrawable) row.getBackground()).getColor();
 	}
@@ -98,6 +102,11 @@ public class MainWindowTest extends AppTestBase {
 
 		assertNull(showSection(a, 7));
 		assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ForumConversationBoxFragment);
+		assertNotNull(a.toolbar.getNavigationIcon());
+		((View) ReflectionHelpers.getField(a.toolbar, "mNavButtonView")).performClick();
+		assertEquals("Community", browse(a).children.get(0).name);
+		assertTrue(a.sections.getChildAt(0).isSelected());
+		assertNull(a.toolbar.getNavigationIcon());
 	}
 
 	@Test
@@ -156,6 +165,8 @@ public class MainWindowTest extends AppTestBase {
 		assertEquals(0xFFFF5722, timeline.fab.getColorNormal());
 		assertEquals(ColorAdjuster.adjust(0xFFFF5722, 0.2), timeline.fab.getColorPressed());
 		assertEquals(Color.WHITE, tint(a.toolbar.getMenu().findItem(R.id.menu_refresh)));
+		assertEquals(Color.WHITE, title(a).getCurrentTextColor());
+		assertEquals(Color.WHITE, ((TextView) a.findViewById(R.id.app_bar_search)).getCurrentTextColor());
 	}
 
 	@Test
@@ -169,6 +180,7 @@ public class MainWindowTest extends AppTestBase {
 		assertEquals(View.GONE, a.findViewById(R.id.app_bar_search).getVisibility());
 		assertEquals(R.layout.forum_topic_item_card_light, timeline.adapter.layoutResId);
 		assertEquals(a.getColor(R.color.grey600), tint(a.toolbar.getMenu().findItem(R.id.menu_refresh)));
+		assertEquals(Color.BLACK, title(a).getCurrentTextColor());
 	}
 
 	@Test

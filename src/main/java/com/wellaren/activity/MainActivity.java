@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -24,6 +25,7 @@ import core.base.constants.ForumConstants;
 import core.base.data.forum.ForumListItem;
 import core.base.service.ForumService;
 import core.base.support.ToolbarListener;
+import core.base.util.ColorUtils;
 
 import java.util.HashMap;
 
@@ -56,6 +58,10 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setBackgroundColor(Color.parseColor(appContext.themeService.getThemeConfig().ActionBarBgColor));
+		// The title and the search button take the colour that contrasts with the action bar, as the menu icons do.
+		int textColor = ColorUtils.getContrastColor(appContext.themeService.getThemeConfig().ActionBarBgColor);
+		toolbar.setTitleTextColor(textColor);
+		((TextView) findViewById(R.id.app_bar_search)).setTextColor(textColor);
 		setSupportActionBar(toolbar);
 
 		sectionsStrip = findViewById(R.id.sections_strip);
@@ -97,6 +103,8 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 			}
 		}
 		fragment.setArguments(args);
+		// Only the inbox shows the Up arrow; it turns it on again when it is created.
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		for (int i = 0; i < sections.getChildCount(); i++) {
 			sections.getChildAt(i).setSelected(i == section);
 			sections.getChildAt(i).setAlpha(i == section ? 1f : 0.6f);
@@ -106,6 +114,13 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 		// The section is the primary navigation fragment, so Back pops its own back stack first.
 		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment)
 				.setPrimaryNavigationFragment(fragment).commit();
+	}
+
+	/** Up, shown by the inbox, goes back to the Forums section. */
+	@Override
+	public boolean onSupportNavigateUp() {
+		showSection(0);
+		return true;
 	}
 
 	@Override
