@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -36,6 +40,8 @@ public abstract class AppTestBase {
 	public void startServer() {
 		ForumServer.start();
 		appContext = (ApplicationContext) RuntimeEnvironment.getApplication();
+		// As on current platforms' targets, where only an activity may start another without a new task.
+		appContext.getApplicationInfo().targetSdkVersion = 35;
 	}
 
 	/** Runs the main looper and its clock until the condition holds, while background tasks run. */
@@ -54,6 +60,15 @@ public abstract class AppTestBase {
 	public static void waitFinished(final BackgroundTask<?, ?, ?> task) throws InterruptedException {
 		waitFor(() -> task != null && task.getStatus() == BackgroundTask.TaskStatus.FINISHED);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** A finger's tap on the list's child view; the list clicks the row after a short press. */
+	public static void touch(ListView list, View child) {
+		long t = SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	/** Signs the user (password "<user>-pass") in as ForumSignInActivity does. */

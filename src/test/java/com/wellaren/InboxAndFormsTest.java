@@ -122,6 +122,14 @@ public class InboxAndFormsTest extends AppTestBase {
 		}
 		ForumConversationBoxFragment box = inbox(startMain());
 		assertEquals(20, box.adapter.getCount());
+		ForumService service = appContext.forumService;
+		appContext.forumService = new ForumService("http://127.0.0.1:1");
+		scrollToEnd(box);
+		assertEquals(appContext.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, box.listView.getVisibility());
+		assertEquals(View.GONE, box.emptyView.getVisibility());
+		touch(box.listView, box.footerView);
+		appContext.forumService = service;
 		scrollToEnd(box);
 		assertEquals(21, box.adapter.getCount());
 		assertEquals(0, box.listView.getFooterViewsCount());

@@ -111,6 +111,13 @@ public class TopicListTest extends AppTestBase {
 		String all = "203,202,201,301," + range(125, 101) + ",14,13,12,11";
 		assertEquals(all.substring(0, all.indexOf(",109")), ids(f));
 		assertEquals(1, f.listView.getFooterViewsCount());
+		ForumService service = appContext.forumService;
+		appContext.forumService = new ForumService("http://127.0.0.1:1");
+		scrollToEnd(f);
+		assertEquals(appContext.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, f.listView.getVisibility());
+		touch(f.listView, f.footerView);
+		appContext.forumService = service;
 		scrollToEnd(f);
 		assertEquals(all, ids(f));
 		assertEquals(0, f.listView.getFooterViewsCount());
@@ -149,6 +156,12 @@ public class TopicListTest extends AppTestBase {
 		pick(contextMenu(f, 3, "Server maintenance this weekend"), R.string.toggle_subscribe);
 		assertEquals(View.GONE, f.listView.getChildAt(3).findViewById(R.id.subscribe_icon).getVisibility());
 		waitFor(() -> "Sign in first".equals(ShadowToast.getTextOfLatestToast()));
+		// An unreachable server gives no message: the standard one shows though the list has been left.
+		appContext.forumService = new ForumService("http://127.0.0.1:1");
+		pick(contextMenu(f, 1, "Community meetup"), R.string.toggle_subscribe);
+		a.sections.getChildAt(0).performClick();
+		waitFor(() -> a.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(f.isAdded());
 	}
 
 	@Test
@@ -269,7 +282,6 @@ public class TopicListTest extends AppTestBase {
 		for (int i = 0; i < menu.getCount(); i++) {
 			if (menu.getAdapter().getItem(i).toString().equals(appContext.getString(title))) {
 				menu.performItemClick(null, i, 0);
-				idle();
 				return;
 			}
 		}

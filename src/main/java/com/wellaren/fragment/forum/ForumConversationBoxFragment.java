@@ -177,6 +177,9 @@ public class ForumConversationBoxFragment extends Fragment {
                         .from(getActivity());
                 footerView = inflaterx.inflate(R.layout.footer_loading,
                         listView, false);
+                // Like the header spacer, the clickable footer handles its own taps, so a tap on it
+                // does not reach onItemClick, which would map it past the adapter's last index.
+                footerView.setClickable(true);
                 listView.addFooterView(footerView);
             }
 
@@ -239,6 +242,8 @@ public class ForumConversationBoxFragment extends Fragment {
             // Reset so the next task requests page 0 again.
             pageIndex = -1;
             hasMore = true;
+            // A page load still running would append to the cleared list, so it is cancelled.
+            if (this.loadTask != null) this.loadTask.cancel(true);
             this.loadTask = new LoadConversationsTask();
             this.loadTask.execute();
         }
@@ -345,7 +350,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     Intent intent = new Intent(appContext,
                             ForumSignInActivity.class);
                     intent.putExtra("ARG_MODULE_ID", this.moduleId);
-                    appContext.startActivity(intent);
+                    startActivity(intent);
                 } else {
                     Intent intent = new Intent(appContext,
                             ForumNewConversationActivity.class);
@@ -618,8 +623,15 @@ public class ForumConversationBoxFragment extends Fragment {
             if (result == null || !result.success || result.data == null
                     || result.data.conversations == null
                     || result.data.conversations.size() < 0) {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // Conversations from earlier pages stay listed. The empty view shows only when
+                // there are none.
+                if (adapter != null && adapter.getCount() > 0) {
+                    listView.setVisibility(View.VISIBLE);
+                    emptyView.setVisibility(View.GONE);
+                } else {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
                 String errorMessage = null;
                 // Prefer the server's message. Fall back to the generic text when it is missing or
                 // empty.

@@ -162,12 +162,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 			fadeOutProgress();
 			// A failure shows the service's message when it has one, and the generic error text
-			// otherwise.
+			// otherwise, through the application context, so it shows even after the fragment has
+			// been detached. The flag and icon go back to what the server still holds.
 			if (result == null || !result.success) {
+				item.isSubscribed = !item.isSubscribed;
+				adapter.notifyDataSetChanged();
 				if (result != null && !TextUtils.isEmpty(result.message))
-					Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
+					Toast.makeText(appContext, result.message, Toast.LENGTH_LONG).show();
 				else
-					Toast.makeText(getActivity(), ForumTopicFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+					Toast.makeText(appContext, appContext.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -284,6 +287,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 		@Override
 		public void onPostExecute(Boolean result) {
+			// loading is set in onPreExecute and cleared here, whatever the outcome. While it is
+			// true, the scroll listener will not start another page.
+			loading = false;
 			try {
 				if (!isAdded()) return;
 
@@ -445,15 +451,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						listView.setSelectionAfterHeaderView();
 					}
 
-					// loading is set in onPreExecute and cleared only here. While it is true, the
-					// scroll listener will not start another page.
-					loading = false;
-
 					fadeOutProgress();
 				} else {
 					Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-					listView.setVisibility(View.GONE);
-					emptyView.setVisibility(View.VISIBLE);
+					if (adapter != null && adapter.getCount() > 0) {
+						emptyView.setVisibility(View.GONE);
+						listView.setVisibility(View.VISIBLE);
+					} else {
+						listView.setVisibility(View.GONE);
+						emptyView.setVisibility(View.VISIBLE);
+					}
 					fadeOutProgress();
 				}
 			} catch (Exception ex) {
@@ -584,7 +591,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					if (moduleData.isSignedIn() == false) {
 						Intent intent = new Intent(appContext, ForumSignInActivity.class);
 						intent.putExtra("ARG_MODULE_ID", moduleId);
-						appContext.startActivity(intent);
+						startActivity(intent);
 					} else {
 						Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
 						intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -651,6 +658,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			if (hasMore) {
 				LayoutInflater inflater = LayoutInflater.from(getActivity());
 				footerView = inflater.inflate(R.layout.footer_loading, listView, false);
+				// Like the header spacer, the clickable footer handles its own taps, which hold no row.
+				footerView.setClickable(true);
 				listView.addFooterView(footerView);
 			}
 
@@ -702,6 +711,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				page = -1;
 				hasMore = true;
 
+				// A page load still running would append to the cleared rows, so it is cancelled.
+				if (loadTask != null) loadTask.cancel(true);
 				loadTask = new LoadTopicsTask();
 				loadTask.execute();
 			}
@@ -877,7 +888,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			if (moduleData.isSignedIn() == false) {
 				Intent intent = new Intent(appContext, ForumSignInActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
-				appContext.startActivity(intent);
+				startActivity(intent);
 			} else {
 				Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -1001,7 +1012,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
 		intent.putExtra("ARG_MODULE_ID", moduleId);
 		intent.putExtra("ARG_SEARCH_QUERY", query);
-		appContext.startActivity(intent);
+		startActivity(intent);
 
 		if (searchItem != null && searchItem.isActionViewExpanded()) {
 			searchItem.collapseActionView();
