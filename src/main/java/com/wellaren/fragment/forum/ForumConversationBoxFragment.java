@@ -296,11 +296,11 @@ public class ForumConversationBoxFragment extends Fragment {
                     .getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(appContext, refreshItem,
-                        com.just.agentweb.R.color.white);
+                        R.color.white);
 
                 pencilItem.setIcon(R.drawable.pencil_outline);
                 MenuItemTinter.tint(appContext, pencilItem,
-                        com.just.agentweb.R.color.white);
+                        R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuItemTinter
@@ -734,7 +734,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public int getActionBarHeight() {
         int actionBarHeight = 0;
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[] {com.just.agentweb.R.attr.actionBarSize};
+        int[] textSizeAttr = new int[] {R.attr.actionBarSize};
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
         // Returns -1 when the theme does not define actionBarSize.
         actionBarHeight = a.getDimensionPixelSize(0, -1);

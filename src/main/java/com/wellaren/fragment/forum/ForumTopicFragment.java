@@ -849,11 +849,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// Icons are tinted white when white contrasts with the action bar background, otherwise grey.
 			if (ColorUtils.getContrastColor(appContext.themeService.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
-				MenuItemTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+				MenuItemTinter.tint(appContext, refreshItem, R.color.white);
 				postNewTopicItem.setIcon(R.drawable.pencil_outline);
-				MenuItemTinter.tint(appContext, postNewTopicItem, com.just.agentweb.R.color.white);
+				MenuItemTinter.tint(appContext, postNewTopicItem, R.color.white);
 				searchItem.setIcon(R.drawable.magnify);
-				MenuItemTinter.tint(appContext, searchItem, com.just.agentweb.R.color.white);
+				MenuItemTinter.tint(appContext, searchItem, R.color.white);
 			} else {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuItemTinter.tint(appContext, refreshItem, R.color.grey600);
@@ -1139,8 +1139,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 							view = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
 
 						holder = new TopicViewHolder();
-						holder.forumIcon = (ImageView) view.findViewById(androidx.media.R.id.icon);
-						holder.forumNameView = (TextView) view.findViewById(androidx.media.R.id.title);
+						holder.forumIcon = (ImageView) view.findViewById(R.id.icon);
+						holder.forumNameView = (TextView) view.findViewById(R.id.title);
 
 						view.setTag(holder);
 					} else {
@@ -1630,7 +1630,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
-		int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+		int[] textSizeAttr = new int[]{R.attr.actionBarSize};
 		int indexOfAttrTextSize = 0;
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
 		// Returns -1 when the theme does not define actionBarSize.
