@@ -57,7 +57,7 @@ public class InboxAndFormsTest extends AppTestBase {
 	}
 
 	static SimpleDraweeView icon(View row) {
-		return (SimpleDraweeView) row.findViewById(R.id.usericon);
+		return row.findViewById(R.id.usericon);
 	}
 
 	static void menu(Fragment fragment, int id) {

@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 		appContext = (ApplicationContext) getApplicationContext();
 		appContext.toolbarListener = this;
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setBackgroundColor(Color.parseColor(appContext.themeService.getThemeConfig().ActionBarBgColor));
 		// The title and the search button take the colour that contrasts with the action bar, as the menu icons do.
 		int textColor = ColorUtils.getContrastColor(appContext.themeService.getThemeConfig().ActionBarBgColor);
@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 		setSupportActionBar(toolbar);
 
 		sectionsStrip = findViewById(R.id.sections_strip);
-		sections = (ViewGroup) findViewById(R.id.sections);
+		sections = findViewById(R.id.sections);
 		String[] names = getResources().getStringArray(R.array.sections);
 		for (int i = 0; i < names.length; i++) {
 			final int section = i;

@@ -49,8 +49,8 @@ public class ForumBrowseFragment extends Fragment {
 		forumId = getArguments().getString("ForumId");
 		moduleId = getArguments().getLong("ModuleId");
 		moduleData = appContext.forumService.getForumManager(moduleId);
-		emptyView = (TextView) view.findViewById(R.id.empty);
-		listView = (ListView) view.findViewById(R.id.list);
+		emptyView = view.findViewById(R.id.empty);
+		listView = view.findViewById(R.id.list);
 		int rowLayout = appContext.themeService.isDarkTheme() ? R.layout.forum_browse_item_card_dark : R.layout.forum_browse_item_card_light;
 		listView.setAdapter(new ArrayAdapter<ForumInfo>(getActivity(), rowLayout, R.id.title, children));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

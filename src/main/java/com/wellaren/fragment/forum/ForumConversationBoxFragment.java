@@ -103,7 +103,7 @@ public class ForumConversationBoxFragment extends Fragment {
             forumModule = appContext.forumService.getForumManager(moduleId);
 
             // Setup empty view
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeService.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(
@@ -114,7 +114,7 @@ public class ForumConversationBoxFragment extends Fragment {
             }
 
             // Setup list view
-            listView = (ListView) view.findViewById(R.id.list);
+            listView = view.findViewById(R.id.list);
             // The list stays hidden until a load result decides between the list and the empty
             // view.
             listView.setVisibility(View.GONE);
@@ -365,7 +365,7 @@ public class ForumConversationBoxFragment extends Fragment {
     }
 
     public final void selectItem(int position) {
-        ForumConversation conversation = (ForumConversation) this.adapter
+        ForumConversation conversation = this.adapter
                 .getItem(position - 1);
         appContext.forumState.conversation = conversation;
         listener.onConversationSelected(moduleId, conversation.id);
@@ -373,7 +373,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     public final void showLoadingIndicator() {
         try {
-            ProgressBar loadingView = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar loadingView = getView().findViewById(R.id.progress);
             loadingView.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -384,7 +384,7 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             // The task can finish after the view is gone, so nothing is animated then.
             if (this.getView() != null) {
-                final ProgressBar loadingView = (ProgressBar) this.getView()
+                final ProgressBar loadingView = this.getView()
                         .findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.fade_out_fast);
@@ -436,16 +436,16 @@ public class ForumConversationBoxFragment extends Fragment {
                     rowView = inflater.inflate(layoutResId, null, false);
 
                     holder = new ViewHolder();
-                    holder.authorView = (TextView) rowView
+                    holder.authorView = rowView
                             .findViewById(R.id.conversationauthor);
-                    holder.timeView = (TextView) rowView
+                    holder.timeView = rowView
                             .findViewById(R.id.conversationtime);
-                    holder.titleView = (TextView) rowView
+                    holder.titleView = rowView
                             .findViewById(R.id.conversationtitle);
-                    holder.contentView = (TextView) rowView
+                    holder.contentView = rowView
                             .findViewById(R.id.shortcontent);
 
-                    holder.iconView = (SimpleDraweeView) rowView.findViewById(R.id.usericon);
+                    holder.iconView = rowView.findViewById(R.id.usericon);
                     // The holder is stored on the row so findViewById runs only once per inflated
                     // row.
                     rowView.setTag(holder);
@@ -453,7 +453,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     holder = (ViewHolder) rowView.getTag();
                 }
 
-                ForumConversation conversation = (ForumConversation) conversations
+                ForumConversation conversation = conversations
                         .get(position);
 
                 String usericon = null;

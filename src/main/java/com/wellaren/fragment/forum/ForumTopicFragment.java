@@ -257,18 +257,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					// success flag and message come from the returned page, and hasMore is turned
 					// off so scrolling never asks for more. Every other mode leaves success as
 					// true.
-					ForumService.ForumPage page = appContext.forumService.getTopicsStartedBy(moduleId, userName, userId);
+					ForumService.ForumPage<List<TopicInfo>> page = appContext.forumService.getTopicsStartedBy(moduleId, userName, userId);
 					if (page != null) {
-						results = (List<TopicInfo>) page.data;
+						results = page.data;
 						success = page.success;
 						errorMessage = page.message;
 					}
 					hasMore = false;
 
 				} else if (displayMode == ForumConstants.ForumDisplayMode.RepliedBy) {
-					ForumService.ForumPage page = appContext.forumService.getTopicsRepliedBy(moduleId, userName, userId);
+					ForumService.ForumPage<List<TopicInfo>> page = appContext.forumService.getTopicsRepliedBy(moduleId, userName, userId);
 					if (page != null) {
-						results = (List<TopicInfo>) page.data;
+						results = page.data;
 						success = page.success;
 						errorMessage = page.message;
 					}
@@ -544,8 +544,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 			View v = getView();
 
-			emptyView = (TextView) v.findViewById(R.id.empty);
-			listView = (ObservableListView) v.findViewById(R.id.list);
+			emptyView = v.findViewById(R.id.empty);
+			listView = v.findViewById(R.id.list);
 
 			headerCount = 0;
 			// Hosts that overlay a toolbar get a clickable spacer header. Its height is the action
@@ -567,7 +567,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 			listView.setScrollViewCallbacks(this);
 
-			fab = (FloatingActionButton) v.findViewById(R.id.float_action_button);
+			fab = v.findViewById(R.id.float_action_button);
 			try {
 				fab.setColorNormal(Color.parseColor(appContext.themeService.getThemeConfig().FloatActionButtonBgColor));
 				fab.setColorPressed(ColorAdjuster.adjust(Color.parseColor(appContext.themeService.getThemeConfig().FloatActionButtonBgColor), 0.2));
@@ -977,7 +977,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 		// The app bar search button expands the menu's search view. It is shown only when the
 		// configured search display mode is 2.
-		TextView searchBtn = (TextView) getActivity().findViewById(R.id.app_bar_search);
+		TextView searchBtn = getActivity().findViewById(R.id.app_bar_search);
 		if (searchBtn != null) {
 			searchBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1081,7 +1081,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+		swipeRefresh = view.findViewById(R.id.swipe_container);
 		swipeRefresh.setOnRefreshListener(this);
 		swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
 		int start = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
@@ -1139,8 +1139,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 							view = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
 
 						holder = new TopicViewHolder();
-						holder.forumIcon = (ImageView) view.findViewById(R.id.icon);
-						holder.forumNameView = (TextView) view.findViewById(R.id.title);
+						holder.forumIcon = view.findViewById(R.id.icon);
+						holder.forumNameView = view.findViewById(R.id.title);
 
 						view.setTag(holder);
 					} else {
@@ -1180,26 +1180,26 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						view = inflater.inflate(layoutResId, null, false);
 
 						holder = new TopicViewHolder();
-						holder.titleView = (TextView) view.findViewById(R.id.topictitle);
-						holder.replyCountView = (TextView) view.findViewById(R.id.reply_num);
-						holder.replyIcon = (ImageView) view.findViewById(R.id.reply_icon);
-						holder.breaker = (ImageView) view.findViewById(R.id.breaker);
-						holder.likeCountView = (TextView) view.findViewById(R.id.like_num);
-						holder.likeIcon = (ImageView) view.findViewById(R.id.like_icon);
-						holder.breaker3 = (ImageView) view.findViewById(R.id.breaker3);
-						holder.viewCountView = (TextView) view.findViewById(R.id.view_num);
-						holder.viewIcon = (ImageView) view.findViewById(R.id.view_icon);
-						holder.breaker2 = (ImageView) view.findViewById(R.id.breaker2);
-						holder.subscribeIcon = (ImageView) view.findViewById(R.id.subscribe_icon);
-						holder.authorView = (TextView) view.findViewById(R.id.topicauthor);
-						holder.shortContentView = (TextView) view.findViewById(R.id.shortcontent);
-						holder.timeView = (TextView) view.findViewById(R.id.topictime);
-						holder.avatarView = (SimpleDraweeView) view.findViewById(R.id.usericon);
-						holder.stickyIcon = (ImageView) view.findViewById(R.id.topic_sticky);
-						holder.announcementIcon = (ImageView) view.findViewById(R.id.topic_ann);
-						holder.closedIcon = (ImageView) view.findViewById(R.id.close);
-						holder.forumTitleLayout = (RelativeLayout) view.findViewById(R.id.forumtitle_lay);
-						holder.forumTitleView = (TextView) view.findViewById(R.id.forumtitle);
+						holder.titleView = view.findViewById(R.id.topictitle);
+						holder.replyCountView = view.findViewById(R.id.reply_num);
+						holder.replyIcon = view.findViewById(R.id.reply_icon);
+						holder.breaker = view.findViewById(R.id.breaker);
+						holder.likeCountView = view.findViewById(R.id.like_num);
+						holder.likeIcon = view.findViewById(R.id.like_icon);
+						holder.breaker3 = view.findViewById(R.id.breaker3);
+						holder.viewCountView = view.findViewById(R.id.view_num);
+						holder.viewIcon = view.findViewById(R.id.view_icon);
+						holder.breaker2 = view.findViewById(R.id.breaker2);
+						holder.subscribeIcon = view.findViewById(R.id.subscribe_icon);
+						holder.authorView = view.findViewById(R.id.topicauthor);
+						holder.shortContentView = view.findViewById(R.id.shortcontent);
+						holder.timeView = view.findViewById(R.id.topictime);
+						holder.avatarView = view.findViewById(R.id.usericon);
+						holder.stickyIcon = view.findViewById(R.id.topic_sticky);
+						holder.announcementIcon = view.findViewById(R.id.topic_ann);
+						holder.closedIcon = view.findViewById(R.id.close);
+						holder.forumTitleLayout = view.findViewById(R.id.forumtitle_lay);
+						holder.forumTitleView = view.findViewById(R.id.forumtitle);
 						view.setTag(holder);
 					} else {
 						holder = (TopicViewHolder) view.getTag();
@@ -1559,7 +1559,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// Skipped when the view is already gone, for example when a task finishes after the
 			// view was destroyed.
 			if (getView() != null) {
-				final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+				final ProgressBar progressBar = getView().findViewById(R.id.progress);
 				Animation fadeout = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				fadeout.setAnimationListener(new HideProgressListener(progressBar));
 				progressBar.startAnimation(fadeout);
@@ -1571,7 +1571,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 	public final void showProgress() {
 		try {
-			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+			ProgressBar progressBar = getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			ErrorLogger.logException(ex);
@@ -1585,11 +1585,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 			// The icon on the visible row is updated at once, before the request runs.
 			if (item.isSubscribed) {
-				ImageView subscribeImage = (ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
+				ImageView subscribeImage = getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
 				subscribeImage.setVisibility(View.GONE);
 
 			} else {
-				ImageView subscribeImage = (ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
+				ImageView subscribeImage = getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon);
 				subscribeImage.setVisibility(View.VISIBLE);
 			}
 
