@@ -504,7 +504,7 @@ public class ForumServer {
 				if (me != null && t.forumId.equals(f.id) && unread(me, t))
 					hasNew = true;
 			out.add(map("id", f.id, "name", f.name, "parentId", f.parentId, "isCategory", f.category,
-					"hasNewMessages", hasNew, "hasNewMentions", false));
+					"hasNewMessages", hasNew));
 		}
 		return out.toArray();
 	}

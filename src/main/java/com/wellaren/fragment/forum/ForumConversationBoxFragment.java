@@ -173,9 +173,9 @@ public class ForumConversationBoxFragment extends Fragment {
             // short page arrives.
             if (hasMore) {
 
-                LayoutInflater inflaterx = LayoutInflater
+                LayoutInflater inflater = LayoutInflater
                         .from(getActivity());
-                footerView = inflaterx.inflate(R.layout.footer_loading,
+                footerView = inflater.inflate(R.layout.footer_loading,
                         listView, false);
                 // Like the header spacer, the clickable footer handles its own taps, so a tap on it
                 // does not reach onItemClick, which would map it past the adapter's last index.
@@ -222,7 +222,7 @@ public class ForumConversationBoxFragment extends Fragment {
             listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnConversationSelectedListener");
         }
     }
 
@@ -281,8 +281,8 @@ public class ForumConversationBoxFragment extends Fragment {
     }
 
     @Override
-    public void onCreateOptionsMenu(android.view.Menu menu,
-                                    android.view.MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu,
+                                    MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);
 
@@ -734,8 +734,8 @@ public class ForumConversationBoxFragment extends Fragment {
     public int getActionBarHeight() {
         int actionBarHeight = 0;
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[] {R.attr.actionBarSize};
-        TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[] {R.attr.actionBarSize};
+        TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
         // Returns -1 when the theme does not define actionBarSize.
         actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();

@@ -358,48 +358,45 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					ArrayList<ForumListItem> items = new ArrayList<ForumListItem>();
 
 					if (subscribedForums != null && subscribedForums.size() > 0) {
-						for (ForumInfo item1 : subscribedForums) {
+						for (ForumInfo forum : subscribedForums) {
 							ForumListItem item = new ForumListItem();
 							item.type = ForumListItem.ItemType.Forum;
-							item.forumId = item1.id;
-							item.forumName = item1.name;
-							String ArchiveId = item1.archiveId;
-							item.hasNew = item1.hasNewMessages;
-							boolean HasNewMentions = item1.hasNewMentions;
+							item.forumId = forum.id;
+							item.forumName = forum.name;
+							item.hasNew = forum.hasNewMessages;
 							items.add(item);
 						}
 					}
 
-					for (TopicInfo item1 : results) {
+					for (TopicInfo topic : results) {
 						ForumListItem item = new ForumListItem();
 						item.type = ForumListItem.ItemType.Topic;
-						item.forumId = item1.forumId;
-						item.topicId = item1.topicId;
-						item.title = item1.title;
-						item.isSticky = item1.isSticky;
-						item.isAnnouncement = item1.isAnnouncement;
-						item.isClosed = item1.isClosed;
-						item.isDeleted = item1.isDeleted;
-						item.replyCount = item1.replyCount;
-						item.hasNew = item1.hasNew;
-						item.viewCount = item1.viewCount;
-						item.authorDisplayName = item1.authorDisplayName;
-						item.authorLoginName = item1.authorLoginName;
-						item.authorUserId = item1.authorUserId;
-						item.likeCount = item1.likeCount;
-						item.lastPostTime = item1.lastPostTime;
-						item.postTime = item1.postTime;
-						item.shortContent = item1.shortContent;
-						item.avatarUrl = item1.avatarUrl;
-						item.isSubscribed = item1.isSubscribed;
-						item.canBan = item1.canBan;
-						item.canClose = item1.canClose;
-						item.canDelete = item1.canDelete;
-						item.canStick = item1.canStick;
-						boolean HasNewMentions = item1.hasNewMentions;
-						item.canMove = item1.canMove;
-						item.canApprove = item1.canApprove;
-						item.canRename = item1.canRename;
+						item.forumId = topic.forumId;
+						item.topicId = topic.topicId;
+						item.title = topic.title;
+						item.isSticky = topic.isSticky;
+						item.isAnnouncement = topic.isAnnouncement;
+						item.isClosed = topic.isClosed;
+						item.isDeleted = topic.isDeleted;
+						item.replyCount = topic.replyCount;
+						item.hasNew = topic.hasNew;
+						item.viewCount = topic.viewCount;
+						item.authorDisplayName = topic.authorDisplayName;
+						item.authorLoginName = topic.authorLoginName;
+						item.authorUserId = topic.authorUserId;
+						item.likeCount = topic.likeCount;
+						item.lastPostTime = topic.lastPostTime;
+						item.postTime = topic.postTime;
+						item.shortContent = topic.shortContent;
+						item.avatarUrl = topic.avatarUrl;
+						item.isSubscribed = topic.isSubscribed;
+						item.canBan = topic.canBan;
+						item.canClose = topic.canClose;
+						item.canDelete = topic.canDelete;
+						item.canStick = topic.canStick;
+						item.canMove = topic.canMove;
+						item.canApprove = topic.canApprove;
+						item.canRename = topic.canRename;
 
 						items.add(item);
 					}
@@ -727,7 +724,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// If not, it throws an exception
 			listener = (ForumSelectionListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement ForumSelectionListener");
 		}
 	}
 
@@ -1472,35 +1469,35 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// Both branches replace the content inside the parent fragment's child manager and add
 			// it to the back stack, so Back returns to this list.
 			if ((currentForum.isCategory || isBrowse) && parentForumId != forumId) {
-				Fragment articleFrag = new ForumBrowseFragment();
+				Fragment browseFragment = new ForumBrowseFragment();
 				Bundle args = new Bundle();
 
-				// specify ForumId and moduleId	to initialized data in Browse fragments
+				// ForumId and ModuleId tell the browse fragment which forum's children to list
 				args.putString("ForumId", forumId);
 				args.putLong("ModuleId", moduleId);
-				articleFrag.setArguments(args);
+				browseFragment.setArguments(args);
 
 				FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
 
-				transaction.replace(R.id.forum_browse_root_frame, articleFrag, "ForumBrowseFragment");
+				transaction.replace(R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
 				transaction.addToBackStack("ForumBrowseFragment");
 
 				// Commit the transaction
 				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				transaction.commitAllowingStateLoss();
 			} else {
-				Fragment articleFrag = new ForumTopicFragment();
+				Fragment topicFragment = new ForumTopicFragment();
 				Bundle args = new Bundle();
 
-				// specify ForumId and moduleId	to initialized data in Browse fragments
+				// The forum and module ids, and Browse mode, tell the topic fragment which topics to list
 				args.putString("ARG_FORUM_ID", forumId);
 				args.putLong("ARG_MODULE_ID", moduleId);
 				args.putSerializable("ARG_DISPLAY_MODE", ForumConstants.ForumDisplayMode.Browse);
-				articleFrag.setArguments(args);
+				topicFragment.setArguments(args);
 
 				FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
 
-				transaction.replace(R.id.forum_topic_root_frame, articleFrag, "ForumTopicFragment");
+				transaction.replace(R.id.forum_topic_root_frame, topicFragment, "ForumTopicFragment");
 				transaction.addToBackStack("ForumTopicFragment");
 
 				// Commit the transaction
@@ -1630,11 +1627,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
-		int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-		int indexOfAttrTextSize = 0;
-		TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+		int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+		int indexOfActionBarSize = 0;
+		TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
 		// Returns -1 when the theme does not define actionBarSize.
-		int actionBarHeight = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+		int actionBarHeight = a.getDimensionPixelSize(indexOfActionBarSize, -1);
 		a.recycle();
 		return actionBarHeight;
 	}

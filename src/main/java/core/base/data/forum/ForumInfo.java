@@ -7,10 +7,8 @@ public class ForumInfo {
 	public String id;
 	public String name;
 	public String parentId;
-	public String archiveId;
 	public boolean isCategory;
 	public boolean hasNewMessages;
-	public boolean hasNewMentions;
 
 	/** The name is what a forum row shows. */
 	@Override

@@ -29,7 +29,6 @@ public class TopicInfo {
 	public boolean canClose;
 	public boolean canDelete;
 	public boolean canStick;
-	public boolean hasNewMentions;
 	public boolean canMove;
 	public boolean canApprove;
 	public boolean canRename;
